@@ -41,8 +41,4 @@ public class ItemMeta {
     public void addItemFlags(ItemFlag... itemFlags) {
         flags.addAll(List.of(itemFlags));
     }
-
-    public Set<ItemFlag> getItemFlags() {
-        return flags;
-    }
 }
