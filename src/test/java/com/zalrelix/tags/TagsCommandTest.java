@@ -1,6 +1,7 @@
 package com.zalrelix.tags;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,7 +37,7 @@ class TagsCommandTest extends ServerTest {
         assertEquals("Next Page", name(menu, 35));
 
         server.command(alice, "tags something");
-        assertTrue(alice.getOpenInventory() != menu);
+        assertNotSame(menu, alice.getOpenInventory());
 
         server.command(server.getConsole(), "tags");
         assertEquals(List.of("[Tags] Players only."), server.getConsole().getMessages());
