@@ -24,6 +24,7 @@ import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -94,32 +95,24 @@ public final class StandInServer implements Server {
     public StandInPlayer join(String name) {
         StandInPlayer player = player(name);
         online.add(player);
-        pluginManager.callEvent(new PlayerJoinEvent(player));
-        scheduler.awaitTasks();
+        fire(new PlayerJoinEvent(player));
         return player;
     }
 
     public void quit(String name) {
         StandInPlayer player = player(name);
         player.closeInventory();
-        pluginManager.callEvent(new PlayerQuitEvent(player));
+        fire(new PlayerQuitEvent(player));
         online.remove(player);
-        scheduler.awaitTasks();
     }
 
     /** A click on a raw slot of the menu the player has open. */
     public InventoryClickEvent click(StandInPlayer player, int rawSlot) {
-        InventoryClickEvent event = new InventoryClickEvent(player, openMenu(player), rawSlot);
-        pluginManager.callEvent(event);
-        scheduler.awaitTasks();
-        return event;
+        return fire(new InventoryClickEvent(player, openMenu(player), rawSlot));
     }
 
     public InventoryDragEvent drag(StandInPlayer player) {
-        InventoryDragEvent event = new InventoryDragEvent(player, openMenu(player));
-        pluginManager.callEvent(event);
-        scheduler.awaitTasks();
-        return event;
+        return fire(new InventoryDragEvent(player, openMenu(player)));
     }
 
     /** Runs a command line, without its slash, as the sender typed it. */
@@ -147,6 +140,13 @@ public final class StandInServer implements Server {
     @Override
     public BukkitScheduler getScheduler() {
         return scheduler;
+    }
+
+    // Hands the event to the plugin and waits for the async tasks that it started.
+    private <E extends Event> E fire(E event) {
+        pluginManager.callEvent(event);
+        scheduler.awaitTasks();
+        return event;
     }
 
     private Inventory openMenu(StandInPlayer player) {
