@@ -66,6 +66,17 @@ class TagsCommandTest extends ServerTest {
     }
 
     @Test
+    void aMessageInAmpersandCodesKeepsThemAroundThePickedTag() throws Exception {
+        edit("config.yml", "MESSAGES.TAG-SELECTED", List.of("&aSelected tag: %tag%"));
+        start();
+        StandInPlayer alice = join("Alice", "vip");
+        server.command(alice, "tags");
+
+        server.click(alice, 10);
+        assertEquals("Selected tag: [VIP]", lastMessage(alice));
+    }
+
+    @Test
     void pagesTurnBothWays() throws Exception {
         for (int i = 1; i <= 15; i++) {
             edit("tags.yml", "TAGS.T" + i + ".format", "T" + i);

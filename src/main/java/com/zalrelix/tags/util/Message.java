@@ -31,9 +31,10 @@ public final class Message {
         for (String line : lines) {
             String replaced = line.replace("%prefix%", prefix);
             if (placeholder != null && value != null) {
-                // The value is converted to MiniMessage first because the finished line is parsed
-                // as a whole. A legacy &-coded value would otherwise mix formats.
-                replaced = replaced.replace(placeholder, MiniMessageUtil.toMiniMessage(value));
+                // The line and the value are both converted to MiniMessage first because the
+                // finished line is parsed as a whole. Legacy &-codes in either would otherwise mix
+                // formats.
+                replaced = MiniMessageUtil.toMiniMessage(replaced).replace(placeholder, MiniMessageUtil.toMiniMessage(value));
             }
             sender.sendMessage(MiniMessageUtil.parse(replaced));
         }
