@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalrelix.tags.storage.PlayerTagStorage;
 import com.zalrelix.tags.storage.StorageType;
 import com.zalrelix.tags.storage.YamlPlayerTagStorage;
 
@@ -62,6 +63,25 @@ class StorageTest extends ServerTest {
         server.join("Alice");
         assertEquals("[Tags] You do not have access to that tag.", lastMessage(alice));
         assertNull(plugin.getPlayerTagStorage().getSelectedTagId(alice.getUniqueId()));
+    }
+
+    @Test
+    void yamlShutdownWritesAPickMadeWhileAnAsyncSaveIsWriting() throws Exception {
+        start();
+        StandInPlayer alice = join("Alice", "vip", "veteran");
+        server.command(alice, "tags");
+        server.click(alice, 10);
+        PlayerTagStorage storage = plugin.getPlayerTagStorage();
+        Thread shutdown = new Thread(() -> server.getPluginManager().disablePlugin(plugin));
+        // Holding the storage's lock keeps the async save from finishing its write.
+        synchronized (storage) {
+            storage.saveAsync();
+            storage.setSelectedTag(alice.getUniqueId(), "veteran");
+            shutdown.start();
+            shutdown.join(500);
+        }
+        shutdown.join();
+        assertEquals("veteran", stored(StorageType.YAML, alice.getUniqueId()));
     }
 
     @Test

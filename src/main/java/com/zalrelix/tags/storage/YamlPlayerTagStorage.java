@@ -62,7 +62,7 @@ public final class YamlPlayerTagStorage implements PlayerTagStorage {
 
     @Override
     public void saveNowSync() {
-        SaveSnapshot snapshot = createSnapshotForSave();
+        SaveSnapshot snapshot = createSnapshotForSave(true);
         if (snapshot == null) {
             return;
         }
@@ -78,7 +78,7 @@ public final class YamlPlayerTagStorage implements PlayerTagStorage {
 
     @Override
     public void saveAsync() {
-        SaveSnapshot snapshot = createSnapshotForSave();
+        SaveSnapshot snapshot = createSnapshotForSave(false);
         if (snapshot == null) {
             return;
         }
@@ -92,15 +92,18 @@ public final class YamlPlayerTagStorage implements PlayerTagStorage {
         });
     }
 
-    private SaveSnapshot createSnapshotForSave() {
+    private SaveSnapshot createSnapshotForSave(boolean waitForSaveInFlight) {
         if (!dirty) {
             return null;
         }
 
-        // Only one save runs at a time. A caller that loses returns, and dirty stays set so a
-        // later call writes its changes.
-        if (!saving.compareAndSet(false, true)) {
-            return null;
+        // Only one save runs at a time. An async caller that loses returns, and dirty stays set so
+        // a later call writes its changes. A sync caller waits for the save in flight to finish.
+        while (!saving.compareAndSet(false, true)) {
+            if (!waitForSaveInFlight) {
+                return null;
+            }
+            Thread.onSpinWait();
         }
 
         synchronized (this) {
