@@ -34,12 +34,15 @@ public final class GuiManager {
 
         String title = plugin.getConfigManager().title();
 
-        // Without configured tag slots, every slot of the inventory holds a tag.
+        // Without configured tag slots, every slot of the inventory that holds no button holds a
+        // tag.
         List<Integer> tagSlots = new ArrayList<>(plugin.getConfigManager().tagSlots());
         if (tagSlots.isEmpty()) {
             for (int i = 0; i < size; i++) {
                 tagSlots.add(i);
             }
+            tagSlots.removeAll(List.of(plugin.getConfigManager().nextPageSlot(),
+                    plugin.getConfigManager().previousPageSlot(), plugin.getConfigManager().clearTagSlot()));
         }
 
         List<Tag> visibleTags = plugin.getTagManager().getVisibleTags(player);
