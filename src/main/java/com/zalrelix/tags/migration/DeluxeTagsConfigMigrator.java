@@ -102,11 +102,11 @@ public final class DeluxeTagsConfigMigrator {
                 // later in the file is skipped too.
                 String normalizedIncoming = plugin.getTagManager() != null
                         ? plugin.getTagManager().normalizeId(rawKey)
-                        : rawKey.toLowerCase().replace(" ", "").trim();
+                        : rawKey.toLowerCase(Locale.ROOT).replace(" ", "").trim();
 
                 boolean exists = false;
                 for (String existingKey : tagsRoot.getKeys(false)) {
-                    String normalizedExisting = existingKey.toLowerCase().replace(" ", "").trim();
+                    String normalizedExisting = existingKey.toLowerCase(Locale.ROOT).replace(" ", "").trim();
                     if (normalizedExisting.equals(normalizedIncoming)) {
                         exists = true;
                         break;

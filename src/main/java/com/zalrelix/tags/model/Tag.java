@@ -1,5 +1,7 @@
 package com.zalrelix.tags.model;
 
+import java.util.Locale;
+
 import org.bukkit.Material;
 
 /**
@@ -46,6 +48,6 @@ public final class Tag {
      * Lowercased so the node ignores id case, e.g. id "VIP" gives "simpletags.tag.vip".
      */
     public String getPermission() {
-        return "simpletags.tag." + id.toLowerCase();
+        return "simpletags.tag." + id.toLowerCase(Locale.ROOT);
     }
 }
