@@ -32,8 +32,6 @@ public final class GuiManager {
         int rows = Math.max(1, Math.min(6, plugin.getConfigManager().rows()));
         int size = rows * 9;
 
-        String title = plugin.getConfigManager().title();
-
         // Without configured tag slots, every slot of the inventory that holds no button holds a
         // tag.
         List<Integer> tagSlots = new ArrayList<>(plugin.getConfigManager().tagSlots());
@@ -65,7 +63,7 @@ public final class GuiManager {
         Inventory inventory = Bukkit.createInventory(
                 new TagsMenuHolder(player.getUniqueId(), page),
                 size,
-                MiniMessageUtil.parse(title)
+                MiniMessageUtil.parse(plugin.getConfigManager().title())
         );
 
         // Filler goes in first so tags and buttons overwrite it.
@@ -108,8 +106,7 @@ public final class GuiManager {
         Tag selectedTag = plugin.getPlayerTagStorage().getSelectedTag(player);
         boolean selected = selectedTag != null && selectedTag.getId().equalsIgnoreCase(tag.getId());
 
-        String name = plugin.getConfigManager().tagItemName();
-        name = applyTagPlaceholders(name, tag);
+        String name = applyTagPlaceholders(plugin.getConfigManager().tagItemName(), tag);
 
         meta.displayName(MiniMessageUtil.parse(name));
 

@@ -1,6 +1,5 @@
 package com.zalrelix.tags.migration;
 
-import com.zalrelix.tags.TagManager;
 import com.zalrelix.tags.TagsPlugin;
 import com.zalrelix.tags.model.Tag;
 
@@ -33,7 +32,6 @@ public final class MigrationManager {
     }
 
     public MigrationResult runMigration() {
-        TagManager tagManager = plugin.getTagManager();
         String oldPrefix = plugin.getConfigManager().migrationOldPermissionPrefix();
         String newPrefix = plugin.getConfigManager().migrationNewPermissionPrefix();
         boolean removeOld = plugin.getConfigManager().migrationRemoveOldPermission();
@@ -47,7 +45,7 @@ public final class MigrationManager {
         AtomicInteger usersScanned = new AtomicInteger();
         AtomicInteger groupsScanned = new AtomicInteger();
 
-        Collection<Tag> tags = tagManager.getAllTags();
+        Collection<Tag> tags = plugin.getTagManager().getAllTags();
 
         // Every LuckPerms call below is joined, so runMigration blocks until all searches, loads
         // and saves finish. Groups are handled before users.
